@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Settings sync runs before the FCM steps. The token is requested before registration and
         // topic subscription are attempted.
-        checkPlayServices(activity)
+        activity.checkPlayServices()
         UserUtility.checkSyncAllAppSetting(activity)
         FcmManager.checkGetFcmToken(activity)
         FcmManager.checkRegisterFcmTokenToServer(activity)

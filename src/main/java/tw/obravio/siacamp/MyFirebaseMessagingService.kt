@@ -83,11 +83,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     notSendMessge = true
                     if (data.containsKey("user_logout_server_token")) {
                         val user_logout = data["user_logout"] ?: ""
-                        var userSerial = getUserSerial(this)
+                        var userSerial = getUserSerial()
                         // Logout runs only if the sent token equals md5 of the local serial
                         // followed by the user_logout value. For example, serial 42 and
                         // user_logout "abc" must match md5("42abc").
-                        if (data["user_logout_server_token"] == md5(userSerial.toString() + user_logout)) {
+                        if (data["user_logout_server_token"] == (userSerial.toString() + user_logout).md5()) {
                             UserUtility.userLogoutInBackground(applicationContext)
                         }
                     }
@@ -95,15 +95,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 if (data.containsKey("resubscribe_global_topic")) {
                     val topic = data["resubscribe_global_topic"] ?: ""
                     if (topic.length > 0) {
-                        setFcmGlobalTopic(this, topic)
-                        setSubscribeGlobalTopic(this, "")
+                        setFcmGlobalTopic(topic)
+                        setSubscribeGlobalTopic("")
                         FcmManager.checkSubscribeGlobalTopic(applicationContext)
                     }
                 }
                 if (data.containsKey("subscribe_other_topic")) {
                     val topic = data["subscribe_other_topic"] ?: ""
                     if (topic.length > 0) {
-                        setOtherFcmTopic(this, topic)
+                        setOtherFcmTopic(topic)
                         FcmManager.checkSubscribeOtherTopic(applicationContext)
                     }
                 }
@@ -114,8 +114,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     }
                 }
                 if (data.containsKey("re_register_fcm_token") && data["re_register_fcm_token"] != null && data["re_register_fcm_token"]!!.toInt().equals(1)) {
-                    setFcmToken(this, "")
-                    setFcmTokenTime(this, 0L)
+                    setFcmToken("")
+                    setFcmTokenTime(0L)
                 }
                 if (data.containsKey("sync_app_setting_now") && data["sync_app_setting_now"] != null && data["sync_app_setting_now"]!!.toInt().equals(1)) {
                     UserUtility.checkSyncAllAppSetting(applicationContext, true)

@@ -93,7 +93,7 @@ class MyWebViewClient(val activity: Activity, val webView: WebView, val loading_
         "</style>\n</head>\n<body>\n" +
         "<div class=\"page_error_block\">\n" +
         "<div class=\"error_msg\" style=\"color: #007b15;\">${activity.getString(R.string.webview_error_html)}</div>\n" +
-        "<div class=\"home_button\" onclick=\"location.href='${getWebViewMainUrl(activity)}';\">${activity.getString(R.string.goto_home_page)}</div>\n" +
+        "<div class=\"home_button\" onclick=\"location.href='${activity.getWebViewMainUrl()}';\">${activity.getString(R.string.goto_home_page)}</div>\n" +
         "</div>\n" +
         "</body>\n" +
         "</html>\n"
@@ -110,19 +110,19 @@ class MyWebViewClient(val activity: Activity, val webView: WebView, val loading_
                 redirect = false
             }
 
-            if (checkHideHeadMenuIconFilter(activity, url)) {
+            if (activity.checkHideHeadMenuIconFilter(url)) {
                 menu_icon.visibility = View.GONE
             } else {
                 menu_icon.visibility = View.VISIBLE
             }
 
-            if (checkWebViewLinkUrlIntentFilter(activity, url)) {
+            if (activity.checkWebViewLinkUrlIntentFilter(url)) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 activity.startActivity(intent)
             } else {
                 var postUrl = ""
 
-                if (checkWebViewLinkUrlAccessFilter(activity, url)) {
+                if (activity.checkWebViewLinkUrlAccessFilter(url)) {
                     // A second load starting before the first finishes counts as a redirect. The
                     // next onPageFinished then keeps the loading bar visible.
                     if (!loadingFinished) redirect = true
@@ -130,17 +130,17 @@ class MyWebViewClient(val activity: Activity, val webView: WebView, val loading_
 
                     // app_login=1 goes into the query, before any fragment
                     postUrl = url
-                    if (!postUrl.contains("app_login=1") && !postUrl.contains(urlEncode("app_login=1"))) {
+                    if (!postUrl.contains("app_login=1") && !postUrl.contains("app_login=1".urlEncode())) {
                         if (!postUrl.contains("#")) {
-                            postUrl += if (postUrl.contains("?") || postUrl.contains(urlEncode("?"))) "&app_login=1" else "?app_login=1"
+                            postUrl += if (postUrl.contains("?") || postUrl.contains("?".urlEncode())) "&app_login=1" else "?app_login=1"
                         } else {
-                            postUrl = postUrl.substring(0, postUrl.indexOf("#")) + (if (postUrl.contains("?") || postUrl.contains(urlEncode("?"))) "&app_login=1" else "?app_login=1") + postUrl.substring(postUrl.indexOf("#"))
+                            postUrl = postUrl.substring(0, postUrl.indexOf("#")) + (if (postUrl.contains("?") || postUrl.contains("?".urlEncode())) "&app_login=1" else "?app_login=1") + postUrl.substring(postUrl.indexOf("#"))
                         }
                     }
 
                     // The login token and device key are URL-encoded, while the user serial is
                     // inserted as is. The body starts with "&", so its first field is empty.
-                    val postData = "&user_serial=${getUserSerial(activity)}&login_token=${urlEncode(getLoginToken(activity))}&user_device_key=${urlEncode(getDeviceKey(activity))}"
+                    val postData = "&user_serial=${activity.getUserSerial()}&login_token=${activity.getLoginToken().urlEncode()}&user_device_key=${activity.getDeviceKey().urlEncode()}"
                     webView.postUrl(postUrl, postData.toByteArray())
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -166,13 +166,13 @@ class MyWebViewClient(val activity: Activity, val webView: WebView, val loading_
                 redirect = false
             }
 
-            if (checkHideHeadMenuIconFilter(activity, url)) {
+            if (activity.checkHideHeadMenuIconFilter(url)) {
                 menu_icon.visibility = View.GONE
             } else {
                 menu_icon.visibility = View.VISIBLE
             }
 
-            if (checkWebViewLinkUrlIntentFilter(activity, url)) {
+            if (activity.checkWebViewLinkUrlIntentFilter(url)) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 activity.startActivity(intent)
             } else {
@@ -180,21 +180,21 @@ class MyWebViewClient(val activity: Activity, val webView: WebView, val loading_
 
                 // URLs that pass neither filter open outside the WebView, as intent-filter URLs
                 // do.
-                if (checkWebViewLinkUrlAccessFilter(activity, url)) {
+                if (activity.checkWebViewLinkUrlAccessFilter(url)) {
                     if (!loadingFinished) redirect = true
                     loadingFinished = false
 
                     // app_login=1 goes into the query, before any fragment
                     postUrl = url
-                    if (!postUrl.contains("app_login=1") && !postUrl.contains(urlEncode("app_login=1"))) {
+                    if (!postUrl.contains("app_login=1") && !postUrl.contains("app_login=1".urlEncode())) {
                         if (!postUrl.contains("#")) {
-                            postUrl += if (postUrl.contains("?") || postUrl.contains(urlEncode("?"))) "&app_login=1" else "?app_login=1"
+                            postUrl += if (postUrl.contains("?") || postUrl.contains("?".urlEncode())) "&app_login=1" else "?app_login=1"
                         } else {
-                            postUrl = postUrl.substring(0, postUrl.indexOf("#")) + (if (postUrl.contains("?") || postUrl.contains(urlEncode("?"))) "&app_login=1" else "?app_login=1") + postUrl.substring(postUrl.indexOf("#"))
+                            postUrl = postUrl.substring(0, postUrl.indexOf("#")) + (if (postUrl.contains("?") || postUrl.contains("?".urlEncode())) "&app_login=1" else "?app_login=1") + postUrl.substring(postUrl.indexOf("#"))
                         }
                     }
 
-                    val postData = "&user_serial=${getUserSerial(activity)}&login_token=${urlEncode(getLoginToken(activity))}&user_device_key=${urlEncode(getDeviceKey(activity))}"
+                    val postData = "&user_serial=${activity.getUserSerial()}&login_token=${activity.getLoginToken().urlEncode()}&user_device_key=${activity.getDeviceKey().urlEncode()}"
                     webView.postUrl(postUrl, postData.toByteArray())
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -241,11 +241,11 @@ class MyWebViewClient(val activity: Activity, val webView: WebView, val loading_
 
         // With no failing URL the filters cannot match, and the error page is shown.
         if (failingUrl != null && !internetDisconnected) {
-            if (checkWebViewFailingUrlIgnoreFileRegexFilter(activity, failingUrl)) {
+            if (activity.checkWebViewFailingUrlIgnoreFileRegexFilter(failingUrl)) {
                 nonPageError = true
             }
 
-            if (checkWebViewFailingUrlIgnoreFilter(activity, failingUrl)) {
+            if (activity.checkWebViewFailingUrlIgnoreFilter(failingUrl)) {
                 nonPageError = true
             }
         }
@@ -268,11 +268,11 @@ class MyWebViewClient(val activity: Activity, val webView: WebView, val loading_
         val internetDisconnected = error?.description?.contains("INTERNET_DISCONNECTED", true) ?: false // :ERR_INTERNET_DISCONNECTED
 
         if (!internetDisconnected) {
-            if (checkWebViewFailingUrlIgnoreFileRegexFilter(activity, failingUrl)) {
+            if (activity.checkWebViewFailingUrlIgnoreFileRegexFilter(failingUrl)) {
                 nonPageError = true
             }
 
-            if (checkWebViewFailingUrlIgnoreFilter(activity, failingUrl)) {
+            if (activity.checkWebViewFailingUrlIgnoreFilter(failingUrl)) {
                 nonPageError = true
             }
         }

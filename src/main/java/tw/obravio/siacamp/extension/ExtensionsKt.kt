@@ -124,6 +124,11 @@ fun Context.setWebViewMainUrl(webview_main_url:String) : Boolean
     return bReturn
 }
 
+/**
+ * The app server that OkHttpTasks talks to; the built-in address is used until "app_server_url" is stored.
+ */
+fun Context.getAppServerUrl() : String = getSharedPreferences("user_mem", Context.MODE_PRIVATE).getString("app_server_url", "https://app.service.example/camp") ?: "https://app.service.example/camp"
+
 fun Context.getWebViewMainUrlVDate() : String = getSharedPreferences("user_mem", Context.MODE_PRIVATE).getString("webview_main_url_vdate", "") ?: ""
 
 fun Context.setWebViewMainUrlVDate(webview_main_url_vdate:String) : Boolean
@@ -706,7 +711,7 @@ fun String.md5(): String
 
 fun String.urlEncode(): String = java.net.URLEncoder.encode(this, "UTF-8")
 
-fun String.urlDecode(): String = java.net.URLEncoder.encode(this, "UTF-8")
+fun String.urlDecode(): String = java.net.URLDecoder.decode(this, "UTF-8")
 
 /**
  * Doubles each single quote for use inside a SQL string literal, e.g. it's becomes it''s. No other

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.os.Build
+import android.os.Bundle
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -12,6 +13,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
+import tw.obravio.siacamp.MainPage
+import tw.obravio.siacamp.R
 import tw.obravio.siacamp.extension.*
 import tw.obravio.siacamp.model.FcmManager
 import tw.obravio.siacamp.model.UserUtility
@@ -31,7 +34,7 @@ class OkHttpTasks {
      * device key are posted as form fields. App settings returned in the server response are
      * persisted locally.
      */
-    class RegisterFCMTokenToServerTask(val context: Context) {
+    inner class RegisterFCMTokenToServerTask(val context: Context) {
 
         /**
          * Sends the FCM token registration request and handles the response.
@@ -47,7 +50,7 @@ class OkHttpTasks {
             val deviceKey = context.getDeviceKey()
             val loginToken = context.getLoginToken()
 
-            var urlStr = "https://app.service.example/camp/download.php?" +
+            var urlStr = context.getAppServerUrl() + "/download.php?" +
                     "act_type=" + "fcm_register".urlEncode() +
                     "&fcm_project_id=" + fcmProjectId.urlEncode() +
                     "&fcm_token=" + fcmToken.urlEncode() +
@@ -181,7 +184,7 @@ class OkHttpTasks {
      * A logged-in user sends the session credentials; otherwise the request is authenticated
      * with an MD5-derived `sync_token` on an anonymous device key.
      */
-    class SyncAllAppSettingTask(val context: Context) {
+    inner class SyncAllAppSettingTask(val context: Context) {
 
         /**
          * Sends the app settings sync request and caches the results locally.
@@ -215,7 +218,7 @@ class OkHttpTasks {
                 builder.add("sync_token", syncToken.toString())
             }
 
-            val url = ("https://app.service.example/camp"
+            val url = (context.getAppServerUrl()
                     + "/download.php?act_type=" + "get_camp_app_setting".urlEncode()
                     + "&device_info=" + "App version 1.4 - ${Build.BRAND} ${Build.MODEL} Android ${Build.VERSION.RELEASE}".urlEncode()
                     + "&device_platform=Android" + postActParams)
@@ -341,23 +344,24 @@ class OkHttpTasks {
      *
      * Posts `user_account`, `passwd`, and `user_device_key` to `/login_post.php`.
      */
-    class UserLoginTask(
+    inner class UserLoginTask(
         val activity: Activity,
         val dialog: Dialog
     ) {
 
         /**
-         * Sends the login request and handles the server response.
+         * Sends the login request and handles the server response: a successful login stores the
+         * user and opens MainPage, at the redirect URL when one was given.
          *
-         * @param params [userAccount, userPassword, rememberMe]
+         * @param params [userAccount, userPassword, redirectUrl]
          */
-        fun exec(params: Array<String?>) {
+        fun exec(params: Array<String>) {
             val userAccount = params[0]
             val userPassword = params[1]
-            val rememberMe = params[2]?.trim() ?: ""
+            val redirectUrl = params[2].trim()
             val deviceKey = activity.getDeviceKey()
 
-            val urlStr = ("https://app.service.example/camp" + "/login_post.php?act_type=" + "login".urlEncode()
+            val urlStr = (activity.getAppServerUrl() + "/login_post.php?act_type=" + "login".urlEncode()
                     + "&app_name=" + "seniorcamp".urlEncode()
                     + "&platform=" + "Android".urlEncode())
 
@@ -373,12 +377,35 @@ class OkHttpTasks {
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     activity.runOnUiThread { dialog.dismiss() }
+                    UserUtility.showToastMessage(activity, activity.getString(R.string.login_fail_msg))
                 }
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
-                    response.close()
+                    val body = response.body?.string() ?: ""
                     activity.runOnUiThread { dialog.dismiss() }
+
+                    var loggedIn = false
+                    try {
+                        val json = JSONObject(body)
+                        if (json.has("status") && json.getString("status") == "ok") {
+                            activity.setUserSerial(json.getInt("user_serial"))
+                            activity.setLoginToken(json.getString("login_token"))
+                            activity.setUserAccount(userAccount)
+                            loggedIn = UserUtility.isUserLogin(activity)
+                        }
+                    } catch (ex: Exception) {
+                        // not a login answer: the user stays logged out
+                    }
+
+                    if (loggedIn) {
+                        FcmManager.checkRegisterFcmTokenToServer(activity)
+                        val bundle = Bundle()
+                        if (redirectUrl.isNotEmpty()) bundle.putString("goto_url", redirectUrl)
+                        activity.runOnUiThread { UserUtility.gotoActivity(activity, MainPage::class.java, bundle) }
+                    } else {
+                        UserUtility.showToastMessage(activity, activity.getString(R.string.login_fail_msg))
+                    }
                 }
             })
         }
@@ -390,7 +417,7 @@ class OkHttpTasks {
      * Posts `user_serial`, `user_device_key`, `sync_time`, and `sync_token` to
      * `/download.php?act_type=fcm_unregister` using an anonymous ("0" user serial) auth hash.
      */
-    class UnregisterFcmTokenFromServerTask(val context: Context) {
+    inner class UnregisterFcmTokenFromServerTask(val context: Context) {
 
         /**
          * Sends the FCM token unregistration request.
@@ -408,7 +435,7 @@ class OkHttpTasks {
             utcTimes = context.getUTCTimes()
             val syncToken = "0$deviceKey${utcTimes}seniorcamp".md5()
 
-            val url = ("https://app.service.example/camp" + "/download.php?act_type=" + "fcm_unregister".urlEncode()
+            val url = (context.getAppServerUrl() + "/download.php?act_type=" + "fcm_unregister".urlEncode()
                     + "&app_name=" + "seniorcamp".urlEncode()
                     + "&platform=" + "Android".urlEncode()
                     + "&target_user_serial=" + target_user_serial
@@ -443,7 +470,7 @@ class OkHttpTasks {
      * Posts `user_device_key`, `logout_token`, and `logout_time` to
      * `/login_post.php?act_type=simple_logout`. The `logout_token` is `md5(deviceKey + time + appName)`.
      */
-    class UserLogoutFromServerTask(val context: Context) {
+    inner class UserLogoutFromServerTask(val context: Context) {
 
         /**
          * Sends the server-side logout request.
@@ -460,7 +487,7 @@ class OkHttpTasks {
 
             val logoutToken = (deviceKey + utcTimes + "seniorcamp").md5()
 
-            val url = ("https://app.service.example/camp" + "/login_post.php?act_type=" + "simple_logout".urlEncode()
+            val url = (context.getAppServerUrl() + "/login_post.php?act_type=" + "simple_logout".urlEncode()
                     + "&platform=" + "Android".urlEncode()
                     + "&app_name=" + "seniorcamp".urlEncode())
 
