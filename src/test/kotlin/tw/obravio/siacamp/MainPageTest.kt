@@ -144,10 +144,10 @@ class MainPageTest : AppTestBase() {
     @Test
     fun bridgeLogoutClearsTheUserHereAndOnTheServer() {
         loginUser()
-        tw.obravio.siacamp.model.FcmManager.saveFcmToken(app, "push-token-1")
+        server.registrations["push-token-1"] = 12
+        app.setFcmToken("push-token-1")
+        app.setFcmTokenTime(1785542400000L)
         val page = open()
-        Host.runQueuedWork()
-        Host.waitFor("the token registration") { server.registrations["push-token-1"] == 12 }
         CookieManager.getInstance().setCookie("https://www.campsite.example", "sid=1")
 
         page.bridge.logout()
@@ -187,7 +187,7 @@ class MainPageTest : AppTestBase() {
         val closeArea = root.findViewById<View>(R.id.photo_view_close_area)
 
         assertEquals(View.GONE, root.findViewById<View>(R.id.photo_view_brief).visibility)
-        Host.waitFor("the failure placeholder") { photo.drawable != null }
+        Host.waitFor("the placeholder") { photo.drawable != null }
         photo.performClick()
         assertEquals(View.GONE, closeArea.visibility)
         photo.performClick()

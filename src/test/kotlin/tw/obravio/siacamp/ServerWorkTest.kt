@@ -55,10 +55,9 @@ class ServerWorkTest : AppTestBase() {
         FcmManager.saveFcmToken(app, "push-token-2")
         FcmManager.checkRegisterFcmTokenToServer(app)
         Host.runQueuedWork()
-        Host.waitFor("the registration") { app.getFcmTokenTime() > 0 }
+        Host.waitFor("the registration") { app.getFcmTokenTime() > 0 && app.getOldFcmToken() == "" }
 
         assertEquals(mapOf("push-token-2" to 12), server.registrations)
-        assertEquals("", app.getOldFcmToken())
         assertEquals("#2E7D32", app.getAppBGColor())
     }
 
@@ -79,8 +78,10 @@ class ServerWorkTest : AppTestBase() {
         app.setFcmToken("push-token-1")
         UserUtility.userLogout(app)
         Host.runQueuedWork()
-        Host.waitFor("the server logout") { server.sessions.isEmpty() }
-        assertTrue(server.log.any { it.startsWith("login_post.php?act_type=simple_logout") && it.contains("logout_fcm_token=push-token-1") && it.endsWith("\"ok\"}") })
+        Host.waitFor("the server logout") {
+            server.log.any { it.startsWith("login_post.php?act_type=simple_logout") && it.contains("logout_fcm_token=push-token-1") && it.endsWith("\"ok\"}") }
+        }
+        assertTrue(server.sessions.isEmpty())
     }
 
     @Test

@@ -28,7 +28,8 @@ class StartAndLoginTest : AppTestBase() {
         assertEquals(LoginSelect::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertTrue(main.isFinishing)
         Host.runQueuedWork()
-        Host.waitFor("settings and topic") { main.getAppHeadTitle() == "夏令營 2026" && main.getSubscribeGlobalTopic() == "global_seniorcamp" }
+        Host.waitFor("settings and topic") { main.getAppSettingSyncDate().isNotEmpty() && main.getSubscribeGlobalTopic() == "global_seniorcamp" }
+        assertEquals("夏令營 2026", main.getAppHeadTitle())
         assertEquals("#2E7D32", main.getAppBGColor())
         assertTrue(main.getFcmToken().isNotEmpty())
         assertTrue(server.log.any { it.startsWith("download.php?act_type=get_camp_app_setting {user_serial=0") && it.endsWith("}") })
