@@ -4,7 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.TextView
@@ -18,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import tw.obravio.siacamp.dialog.PhotoViewDialogFragment
 import tw.obravio.siacamp.extension.*
 import tw.obravio.siacamp.model.WebAppJSInterface
@@ -176,8 +181,19 @@ class MainPageTest : AppTestBase() {
         assertTrue(page.isFinishing)
     }
 
+    /** Taps [view] by touch [times] in a row, then lets the double-tap timeout pass. */
+    private fun tap(view: View, times: Int = 1) {
+        repeat(times) {
+            val now = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.width / 2f, view.height / 2f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100L))
+    }
+
     @Test
-    fun photoViewerShowsTheImageWithItsCaptionAndOverlay() {
+    fun photoViewerTapsToggleTheOverlayAndAZoomHidesIt() {
         val page = open()
         page.bridge.showImageZoomDialog("http://127.0.0.1:1/none.jpg", "")
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -188,11 +204,13 @@ class MainPageTest : AppTestBase() {
 
         assertEquals(View.GONE, root.findViewById<View>(R.id.photo_view_brief).visibility)
         Host.waitFor("the placeholder") { photo.drawable != null }
-        photo.performClick()
+        tap(photo)
         assertEquals(View.GONE, closeArea.visibility)
-        photo.performClick()
+        tap(photo)
         assertEquals(View.VISIBLE, closeArea.visibility)
         assertEquals(View.GONE, root.findViewById<View>(R.id.photo_view_brief).visibility)
+        tap(photo, times = 2)
+        assertEquals(View.GONE, closeArea.visibility)
         root.findViewById<View>(R.id.photo_view_close_button).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(viewer.isAdded)

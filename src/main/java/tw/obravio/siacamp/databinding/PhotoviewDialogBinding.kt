@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.viewbinding.ViewBinding
-import uk.co.senab.photoview.PhotoView
+import io.getstream.photoview.PhotoView
 import tw.obravio.siacamp.R
 
 /** View binding for layout/photoview_dialog.xml, written as the view-binding generator would. */
