@@ -138,7 +138,7 @@ class MainPage : AppCompatActivity(){
         settings.setSupportZoom(true)
         settings.builtInZoomControls = true
         settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
-        if(Build.VERSION.SDK_INT >= 21) settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        if(Build.VERSION.SDK_INT >= 21) settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
 
         binding.mainWebview.apply {
@@ -240,7 +240,7 @@ class MainPage : AppCompatActivity(){
     override fun onStart() {
         super.onStart()
         val intFilter = IntentFilter("cefcamp_bc_sync_data")
-        registerReceiver(syncContentBroadReceiver, intFilter)
+        registerReceiver(syncContentBroadReceiver, intFilter, "$packageName.permission.SYNC_DATA", null)
     }
 
     override fun onStop() {

@@ -212,11 +212,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             stackBuilder.addNextIntent(intent)
 
             // message_id is used as the request code because extras are not part of intent
-            // equality. Notifications with different ids keep separate goto_url targets.
+            // equality. Notifications with different ids keep separate goto_url targets; a newer
+            // one with the same id updates the extras, as it also replaces the notification.
             pendingIntent = if (Build.VERSION.SDK_INT >= 23) {
                 stackBuilder.getPendingIntent(
                     message_id,
-                    PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             } else {
                 stackBuilder.getPendingIntent(

@@ -1,6 +1,7 @@
 package tw.obravio.siacamp
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -118,7 +119,7 @@ class MyWebViewClient(val activity: Activity, val webView: WebView, val loading_
 
             if (activity.checkWebViewLinkUrlIntentFilter(url)) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                activity.startActivity(intent)
+                try { activity.startActivity(intent) } catch (e: ActivityNotFoundException) { }
             } else {
                 var postUrl = ""
 
@@ -144,7 +145,7 @@ class MyWebViewClient(val activity: Activity, val webView: WebView, val loading_
                     webView.postUrl(postUrl, postData.toByteArray())
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    activity.startActivity(intent)
+                    try { activity.startActivity(intent) } catch (e: ActivityNotFoundException) { }
                 }
             }
         }
@@ -174,7 +175,7 @@ class MyWebViewClient(val activity: Activity, val webView: WebView, val loading_
 
             if (activity.checkWebViewLinkUrlIntentFilter(url)) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                activity.startActivity(intent)
+                try { activity.startActivity(intent) } catch (e: ActivityNotFoundException) { }
             } else {
                 var postUrl = ""
 
@@ -198,7 +199,7 @@ class MyWebViewClient(val activity: Activity, val webView: WebView, val loading_
                     webView.postUrl(postUrl, postData.toByteArray())
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    activity.startActivity(intent)
+                    try { activity.startActivity(intent) } catch (e: ActivityNotFoundException) { }
                 }
             }
         }

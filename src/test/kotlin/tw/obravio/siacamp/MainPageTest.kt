@@ -47,6 +47,7 @@ class MainPageTest : AppTestBase() {
         assertEquals("營隊", title.text)
         assertEquals(0xFFFFFDE7.toInt(), title.currentTextColor)
         assertEquals(0xFF1B5E20.toInt(), (page.findViewById<View>(R.id.container).background as ColorDrawable).color)
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.webView.settings.mixedContentMode)
         assertEquals("https://www.camp-main.example/campsite/main.php?app_login=1#top" to
             "&user_serial=12&login_token=token-12&user_device_key=${app.getDeviceKey()}", page.posts.single())
 
@@ -70,6 +71,11 @@ class MainPageTest : AppTestBase() {
     @Test
     fun syncBroadcastsReloadOrCallThePage() {
         val page = open()
+        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.other.app" })
+        app.createPackageContext("com.other.app", 0).sendBroadcast(Intent("cefcamp_bc_sync_data")
+            .putExtra("sync_js_callback_function", "f").putExtra("sync_js_callback", "f()").setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(page.webView).lastLoadedUrl)
         app.sendBroadcast(Intent("cefcamp_bc_sync_data").putExtra("sync_js_callback_function", "refreshNotice")
             .putExtra("sync_js_callback", "refreshNotice(3)").setPackage(app.packageName))
         Host.waitFor("the callback") { shadowOf(page.webView).lastLoadedUrl?.contains("refreshNotice(3)") == true }
@@ -122,6 +128,9 @@ class MainPageTest : AppTestBase() {
         client.shouldOverrideUrlLoading(page.webView, "https://elsewhere.example/")
         assertEquals("https://elsewhere.example/", shadowOf(app).nextStartedActivity.dataString)
         assertEquals(View.VISIBLE, menu.visibility)
+
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "nosuchapp://open"))
     }
 
     @Test
@@ -214,5 +223,17 @@ class MainPageTest : AppTestBase() {
         root.findViewById<View>(R.id.photo_view_close_button).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(viewer.isAdded)
+    }
+
+    @Test
+    fun photoViewerKeepsItsPhotoAndCaptionWhenRecreated() {
+        val controller = Robolectric.buildActivity(MainPage::class.java).setup()
+        shadowOf(controller.get().webView).getJavascriptInterface("AndroidJSInterface").let { it as WebAppJSInterface }
+            .showImageZoomDialog("http://127.0.0.1:1/fire.jpg", "營火晚會")
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        val viewer = controller.get().supportFragmentManager.findFragmentByTag("photo_view_dialog") as PhotoViewDialogFragment
+        assertEquals("http://127.0.0.1:1/fire.jpg", viewer.photoUrl)
+        assertEquals("營火晚會", viewer.requireView().findViewById<TextView>(R.id.photo_view_brief).text.toString())
     }
 }

@@ -32,6 +32,10 @@ class PushMessageTest : AppTestBase() {
         assertEquals(MainPage::class.java.name, opens.component!!.className)
         assertEquals(url, opens.getStringExtra("goto_url"))
 
+        receive(mapOf("goto_url" to url), RemoteMessage.Notification(null, "一"))
+        receive(mapOf("goto_url" to "$url&page=2"), RemoteMessage.Notification(null, "二"))
+        assertEquals("$url&page=2", shadowOf(notifications.getNotification(1).contentIntent).savedIntents.last().getStringExtra("goto_url"))
+
         receive(mapOf("goto_app_google_play" to "tw.obravio.siacamp"), RemoteMessage.Notification("更新", ""))
         assertEquals("market://details?id=tw.obravio.siacamp", shadowOf(notifications.getNotification(1).contentIntent).savedIntent.dataString)
     }

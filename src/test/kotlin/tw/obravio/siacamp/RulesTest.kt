@@ -71,5 +71,7 @@ class RulesTest {
         assertTrue(app.checkLatestAppVersion())
         app.setAppVersionName("1.5")
         assertFalse(app.checkLatestAppVersion())
+        app.setAppVersionName("1.4.1")
+        assertFalse(app.checkLatestAppVersion())
     }
 }

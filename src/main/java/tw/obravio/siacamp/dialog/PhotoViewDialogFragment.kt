@@ -16,8 +16,8 @@ class PhotoViewDialogFragment : DialogFragment() {
 
     private var _binding: PhotoviewDialogBinding? = null
     /**
-     * Set by getInstance as plain fields, not fragment arguments, so a fragment recreated by the
-     * system starts with both empty.
+     * Set by getInstance, which also keeps them in the fragment arguments, so a fragment recreated
+     * by the system reads them back in onCreate.
      */
     var photoUrl: String = ""
     var photoBrief: String = ""
@@ -29,12 +29,15 @@ class PhotoViewDialogFragment : DialogFragment() {
             var df = PhotoViewDialogFragment()
             df.photoUrl = photoUrl
             df.photoBrief = photoBrief
+            df.arguments = Bundle().apply { putString("photoUrl", photoUrl); putString("photoBrief", photoBrief) }
             return df
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        photoUrl = arguments?.getString("photoUrl") ?: photoUrl
+        photoBrief = arguments?.getString("photoBrief") ?: photoBrief
 
         // STYLE_NO_FRAME drops the dialog frame and title so the photo fills the window.
         setStyle(

@@ -108,7 +108,22 @@ fun Context.isDoneVerifyLatestAppVersion() : Boolean
     return getLocalToday() == cdate
 }
 
-fun Context.checkLatestAppVersion() : Boolean = if(getAppVersionName() != "" && "1.4".toDouble() < getAppVersionName().toDouble()) false else true
+fun Context.checkLatestAppVersion() : Boolean = if(getAppVersionName() != "" && "1.4".isOlderVersionThan(getAppVersionName())) false else true
+
+/**
+ * Compares dotted version names part by part as numbers, so "1.4" is older than "1.4.1" and "1.5";
+ * a missing part counts as 0.
+ */
+private fun String.isOlderVersionThan(other: String) : Boolean
+{
+    val own = split(".").map { it.toInt() }
+    val latest = other.split(".").map { it.toInt() }
+    for(i in 0 until maxOf(own.size, latest.size))
+    {
+        if(own.getOrElse(i) { 0 } != latest.getOrElse(i) { 0 }) return own.getOrElse(i) { 0 } < latest.getOrElse(i) { 0 }
+    }
+    return false
+}
 
 /**
  * The built-in URL is returned until a value is stored under "webview_main_url".
@@ -566,9 +581,8 @@ fun Context.setSubscribeOtherTopic(subscribe_topic:String) : Boolean
 {
     val subscribe_topic_store = getSharedPreferences("user_mem", Context.MODE_PRIVATE)
     var subscribe_topics = getSubscribeOtherTopic()
-    // This is a substring test on the whole comma list, so a topic that appears inside an already
-    // stored name is not appended. The value is written back even when nothing changed.
-    if(!subscribe_topics.contains(subscribe_topic))
+    // Compares whole entries of the comma list. The value is written back even when nothing changed.
+    if(!subscribe_topics.split(",").contains(subscribe_topic))
     {
         // A comma is added only between entries, e.g. "a" plus "b" gives "a,b" with no leading
         // comma.
