@@ -120,7 +120,9 @@ private fun String.isOlderVersionThan(other: String) : Boolean
     val latest = other.split(".").map { it.toInt() }
     for(i in 0 until maxOf(own.size, latest.size))
     {
-        if(own.getOrElse(i) { 0 } != latest.getOrElse(i) { 0 }) return own.getOrElse(i) { 0 } < latest.getOrElse(i) { 0 }
+        val ownPart = own.getOrElse(i) { 0 }
+        val latestPart = latest.getOrElse(i) { 0 }
+        if(ownPart != latestPart) return ownPart < latestPart
     }
     return false
 }
