@@ -41,13 +41,13 @@ class MainActivity : AppCompatActivity() {
         FcmManager.checkSubscribeGlobalTopic(activity)
         // This is set only when a non-empty goto_url was forwarded to MainPage. The login dispatch
         // below then does not also run.
-        var hasValure = false
+        var hasGotoUrl = false
         // An absent, null or empty goto_url falls through to the normal login dispatch.
         if (intent.hasExtra("goto_url")) {
             val goto_url = intent.getStringExtra("goto_url")
             if (goto_url != null) {
                 if (goto_url.isNotEmpty()) {
-                    hasValure = true
+                    hasGotoUrl = true
                     val bundle = Bundle()
                     bundle.putString("goto_url", goto_url)
                     UserUtility.gotoActivity(activity, MainPage::class.java, bundle)
@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        if (!hasValure) {
+        if (!hasGotoUrl) {
             UserUtility.checkLoginDispatch(activity, null)
         }
     }

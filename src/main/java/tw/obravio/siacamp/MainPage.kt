@@ -36,7 +36,7 @@ class MainPage : AppCompatActivity(){
     lateinit var activity : AppCompatActivity
     lateinit var webAppCallJS : WebAppCallJS
     lateinit var syncContentBroadReceiver : BroadcastReceiver
-    private var filePath: ValueCallback<Array<Uri?>>? = null
+    private var fileChooserCallback: ValueCallback<Array<Uri?>>? = null
     private val REQUEST_SELECT_FILE = 1000
 
     private lateinit var binding: MainPageBinding
@@ -150,13 +150,13 @@ class MainPage : AppCompatActivity(){
                     fileChooserParams: FileChooserParams?
                 ): Boolean {
 
-                    filePath=filePathCallback
+                    fileChooserCallback=filePathCallback
 
-                    val takePictureIntent = Intent("android.intent.action.GET_CONTENT").apply {
+                    val selectFileIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
                         type = "*/*"
                         addCategory(Intent.CATEGORY_OPENABLE)
                     }
-                    goSelectFileResult.launch(takePictureIntent)
+                    goSelectFileResult.launch(selectFileIntent)
 
                     return true
                 }
@@ -176,12 +176,12 @@ class MainPage : AppCompatActivity(){
             StartActivityForResult()
         ) { result ->
             if (result.resultCode == RESULT_CANCELED) {
-                filePath?.onReceiveValue(null)
+                fileChooserCallback?.onReceiveValue(null)
             } else if(result.resultCode == Activity.RESULT_OK) {
-                if(filePath == null) return@registerForActivityResult
+                if(fileChooserCallback == null) return@registerForActivityResult
                 val results = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
-                filePath?.onReceiveValue(results)
-                filePath = null
+                fileChooserCallback?.onReceiveValue(results)
+                fileChooserCallback = null
             }
         }
 
@@ -221,12 +221,12 @@ class MainPage : AppCompatActivity(){
         if (requestCode == REQUEST_SELECT_FILE) {
 
             if (resultCode == RESULT_CANCELED) {
-                filePath?.onReceiveValue(null)
+                fileChooserCallback?.onReceiveValue(null)
             } else if(resultCode == Activity.RESULT_OK) {
-                if(filePath == null) return
+                if(fileChooserCallback == null) return
                 val results = WebChromeClient.FileChooserParams.parseResult(resultCode, data)
-                filePath?.onReceiveValue(results)
-                filePath = null
+                fileChooserCallback?.onReceiveValue(results)
+                fileChooserCallback = null
             }
         }
     }
@@ -239,8 +239,8 @@ class MainPage : AppCompatActivity(){
 
     override fun onStart() {
         super.onStart()
-        val intFilter = IntentFilter("cefcamp_bc_sync_data")
-        registerReceiver(syncContentBroadReceiver, intFilter, "$packageName.permission.SYNC_DATA", null)
+        val intentFilter = IntentFilter("cefcamp_bc_sync_data")
+        registerReceiver(syncContentBroadReceiver, intentFilter, "$packageName.permission.SYNC_DATA", null)
     }
 
     override fun onStop() {

@@ -68,19 +68,19 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         } else if (remoteMessage.getData().size > 0) {
             val data: Map<String, String>? = remoteMessage.getData()
             if (data != null) {
-                var notSendMessge = false
-                var sendNotification = true
+                var notSendMessage = false
+                var needLogin = true
                 // Flag keys count as set only when their value parses to the integer 1.
                 if (data.containsKey("not_send_message") && data["not_send_message"] != null && data["not_send_message"]!!.toInt().equals(1)) {
-                    notSendMessge = true
+                    notSendMessage = true
                 }
                 if (data.containsKey("notify_need_not_login") && data["notify_need_not_login"] != null && data["notify_need_not_login"]!!.toInt().equals(1)) {
-                    sendNotification = false
+                    needLogin = false
                 }
                 // Any user_logout key suppresses the notification, even if the logout token below
                 // does not match.
                 if (data.containsKey("user_logout")) {
-                    notSendMessge = true
+                    notSendMessage = true
                     if (data.containsKey("user_logout_server_token")) {
                         val user_logout = data["user_logout"] ?: ""
                         var userSerial = getUserSerial()
@@ -154,14 +154,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 if (data.containsKey("message")) {
                     message = data["message"] ?: ""
                 }
-                if (notSendMessge) {
+                if (notSendMessage) {
                     return
                 }
                 // Unless the message says otherwise, only logged-in users get notified
-                if (sendNotification) {
-                    if (sendNotification == false) {
-                        return
-                    }
+                if (needLogin) {
                     // The login check is skipped only when notify_need_not_login is 1. Otherwise
                     // logged-out users see nothing.
                     if (!UserUtility.isUserLogin(applicationContext)) {

@@ -110,7 +110,7 @@ object FcmManager {
                     val user_device_key = context.getDeviceKey()
 
                     if (project_id.length > 0) {
-                        val inputData2 = Data.Builder()
+                        val inputData = Data.Builder()
                             .putString(
                                 "fcm_project_id",
                                 project_id
@@ -134,14 +134,13 @@ object FcmManager {
 
                         // old_fcm_token is sent only when an earlier token was saved.
                         if (context.getOldFcmToken().length > 0) {
-                            inputData2.putString(
+                            inputData.putString(
                                 "old_fcm_token",
                                 context.getOldFcmToken()
                             )
                         }
-                        val outputData2 = inputData2.build()
                         val my_work_tasks = WorkTasks(context)
-                        my_work_tasks.doRegisterFCMTokenWork(outputData2)
+                        my_work_tasks.doRegisterFCMTokenWork(inputData.build())
 
                     }
                 }

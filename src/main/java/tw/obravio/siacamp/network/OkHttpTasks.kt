@@ -88,7 +88,6 @@ class OkHttpTasks {
                     if (body.length > 0) {
                         try {
                             val json = JSONObject(body)
-                            var cachedPropSavedValue = false
                             if (json.length() > 0 && json.has("status")
                                 && json.getString("status") == "ok"
                             ) {
@@ -151,8 +150,7 @@ class OkHttpTasks {
 
                                 // Save the FCM token time.
                                 // Once it is saved, the old token reference is no longer needed.
-                                cachedPropSavedValue = context.setFcmTokenTime(fcm_active_time)
-                                if (cachedPropSavedValue) {
+                                if (context.setFcmTokenTime(fcm_active_time)) {
                                     context.setOldFcmToken("")
                                 }
                                 // The current token is registered again, so it is no longer pending logout
@@ -261,17 +259,17 @@ class OkHttpTasks {
                                     val webview_failing_url_ignore_f_regex_filter = json.getString("webview_failing_url_ignore_f_regex_filter") ?: ""
                                     val webview_failing_url_ignore_filter = json.getString("webview_failing_url_ignore_filter") ?: ""
 
-                                    var android_app_version = if (json.has("android_app_version")) json.getString("android_app_version") else ""
+                                    val android_app_version = if (json.has("android_app_version")) json.getString("android_app_version") else ""
                                     if (android_app_version.isNotEmpty()) context.setAppVersionName(android_app_version)
 
-                                    var app_hide_head_menu_icon_filter = if (json.has("app_hide_head_menu_icon_filter")) json.getString("app_hide_head_menu_icon_filter") else null
+                                    val app_hide_head_menu_icon_filter = if (json.has("app_hide_head_menu_icon_filter")) json.getString("app_hide_head_menu_icon_filter") else null
                                     if (app_hide_head_menu_icon_filter != null) context.setHideHeadMenuIconFilter(app_hide_head_menu_icon_filter)
 
-                                    android_app_version = if (json.has("android_backbutton_exit_filter")) json.getString("android_backbutton_exit_filter") else ""
-                                    if (android_app_version.isNotEmpty()) context.setBackButtonExitFilter(android_app_version)
+                                    val android_backbutton_exit_filter = if (json.has("android_backbutton_exit_filter")) json.getString("android_backbutton_exit_filter") else ""
+                                    if (android_backbutton_exit_filter.isNotEmpty()) context.setBackButtonExitFilter(android_backbutton_exit_filter)
 
-                                    android_app_version = if (json.has("android_backbutton_ajax_page_url_filter")) json.getString("android_backbutton_ajax_page_url_filter") else ""
-                                    if (android_app_version.isNotEmpty()) context.setBackButtonAjaxPageUrlFilter(android_app_version)
+                                    val android_backbutton_ajax_page_url_filter = if (json.has("android_backbutton_ajax_page_url_filter")) json.getString("android_backbutton_ajax_page_url_filter") else ""
+                                    if (android_backbutton_ajax_page_url_filter.isNotEmpty()) context.setBackButtonAjaxPageUrlFilter(android_backbutton_ajax_page_url_filter)
 
                                     if (webview_main_url.isNotEmpty() && app_bgcolor.isNotEmpty()
                                         && app_head_bgcolor.isNotEmpty() && app_head_text_color.isNotEmpty()
@@ -475,13 +473,13 @@ class OkHttpTasks {
         /**
          * Sends the server-side logout request.
          *
-         * @param params [loginToken (unused), deviceKey, fcmToken (unused), logoutFcmToken]
+         * @param params [userSerial (unused), deviceKey, loginToken (unused), logoutFcmToken]
          */
         fun exec(params: Array<String>) {
-            val login_token = params[0]
+            val user_serial = params[0]
             val deviceKey: String
             deviceKey = params[1]
-            val fcm_token: String = params[2]
+            val login_token = params[2]
             val logoutFcmToken = params[3]
             val utcTimes = context.getUTCTimes()
 
