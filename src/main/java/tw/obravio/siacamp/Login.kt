@@ -51,7 +51,7 @@ class Login : AppCompatActivity() {
                 val mDialog = UserUtility.showLoadingDialog(activity)
                 // The array order is account, password, redirect_url.
                 OkHttpTasks().UserLoginTask(activity, mDialog)
-                    .exec(arrayOf<String>(account, password, redirect_url))
+                    .exec(arrayOf(account, password, redirect_url))
             }
         }
     }

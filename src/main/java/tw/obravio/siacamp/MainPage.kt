@@ -138,7 +138,7 @@ class MainPage : AppCompatActivity(){
         settings.setSupportZoom(true)
         settings.builtInZoomControls = true
         settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
-        if(Build.VERSION.SDK_INT >= 21) settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
 
         binding.mainWebview.apply {

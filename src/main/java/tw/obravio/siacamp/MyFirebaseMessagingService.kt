@@ -30,7 +30,7 @@ import tw.obravio.siacamp.model.UserUtility
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
-    val TAG = MyFirebaseMessagingService::class.java.getSimpleName()
+    val TAG = MyFirebaseMessagingService::class.java.simpleName
 
     override fun onNewToken(token: String) {
         FcmManager.saveFcmToken(applicationContext, token)
@@ -41,40 +41,37 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * from the data. All logout, topic, token and sync actions run only for data-only messages.
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        remoteMessage.getFrom()
         if (remoteMessage.getNotification() != null) {
-            if (remoteMessage.getNotification() != null) {
-                val title = remoteMessage.getNotification()!!.getTitle()
-                var body: String = remoteMessage.getNotification()!!.getBody() ?: ""
-                val extraData = Bundle()
-                var message_id = 1
-                if (remoteMessage.getData().size > 0) {
-                    val data: Map<String, String> = remoteMessage.getData()
-                    if (data.containsKey("goto_url")) {
-                        extraData.putString("goto_url", data["goto_url"])
-                    }
-                    if (data.containsKey("goto_app_google_play")) {
-                        extraData.putString("goto_app_google_play", data["goto_app_google_play"])
-                    }
-                    if (data.containsKey("message_id")) {
-                        // Without a message_id, the notification id is 1. Such notifications share
-                        // that id and replace each other.
-                        message_id = data["message_id"]?.toInt() ?: 1
-                    }
+            val title = remoteMessage.getNotification()!!.getTitle()
+            var body: String = remoteMessage.getNotification()!!.getBody() ?: ""
+            val extraData = Bundle()
+            var message_id = 1
+            if (remoteMessage.getData().size > 0) {
+                val data: Map<String, String> = remoteMessage.getData()
+                if (data.containsKey("goto_url")) {
+                    extraData.putString("goto_url", data["goto_url"])
                 }
-                sendNotification(message_id,
-                        body, title, extraData)
+                if (data.containsKey("goto_app_google_play")) {
+                    extraData.putString("goto_app_google_play", data["goto_app_google_play"])
+                }
+                if (data.containsKey("message_id")) {
+                    // Without a message_id, the notification id is 1. Such notifications share
+                    // that id and replace each other.
+                    message_id = data["message_id"]?.toInt() ?: 1
+                }
             }
+            sendNotification(message_id,
+                    body, title, extraData)
         } else if (remoteMessage.getData().size > 0) {
             val data: Map<String, String>? = remoteMessage.getData()
             if (data != null) {
                 var notSendMessage = false
                 var needLogin = true
                 // Flag keys count as set only when their value parses to the integer 1.
-                if (data.containsKey("not_send_message") && data["not_send_message"] != null && data["not_send_message"]!!.toInt().equals(1)) {
+                if (data.containsKey("not_send_message") && data["not_send_message"] != null && data["not_send_message"]!!.toInt() == 1) {
                     notSendMessage = true
                 }
-                if (data.containsKey("notify_need_not_login") && data["notify_need_not_login"] != null && data["notify_need_not_login"]!!.toInt().equals(1)) {
+                if (data.containsKey("notify_need_not_login") && data["notify_need_not_login"] != null && data["notify_need_not_login"]!!.toInt() == 1) {
                     needLogin = false
                 }
                 // Any user_logout key suppresses the notification, even if the logout token below
@@ -113,14 +110,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         FcmManager.checkUnSubscribeOtherTopic(applicationContext, topic)
                     }
                 }
-                if (data.containsKey("re_register_fcm_token") && data["re_register_fcm_token"] != null && data["re_register_fcm_token"]!!.toInt().equals(1)) {
+                if (data.containsKey("re_register_fcm_token") && data["re_register_fcm_token"] != null && data["re_register_fcm_token"]!!.toInt() == 1) {
                     setFcmToken("")
                     setFcmTokenTime(0L)
                 }
-                if (data.containsKey("sync_app_setting_now") && data["sync_app_setting_now"] != null && data["sync_app_setting_now"]!!.toInt().equals(1)) {
+                if (data.containsKey("sync_app_setting_now") && data["sync_app_setting_now"] != null && data["sync_app_setting_now"]!!.toInt() == 1) {
                     UserUtility.checkSyncAllAppSetting(applicationContext, true)
                 }
-                if (data.containsKey("sync_front_end_data") && data["sync_front_end_data"] != null && data["sync_front_end_data"]!!.toInt().equals(1)) {
+                if (data.containsKey("sync_front_end_data") && data["sync_front_end_data"] != null && data["sync_front_end_data"]!!.toInt() == 1) {
                     // Either extra is null when its key is absent. The receiver gets null, not an
                     // empty string.
                     val sync_js_callback_function = if (data.containsKey("sync_js_callback_function")) data["sync_js_callback_function"] else null
@@ -133,7 +130,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     intent.setPackage("tw.obravio.siacamp")
                     sendBroadcast(intent)
                 }
-                if (data.containsKey("sync_app_reload_main_page") && data["sync_app_reload_main_page"] != null && data["sync_app_reload_main_page"]!!.toInt().equals(1)) {
+                if (data.containsKey("sync_app_reload_main_page") && data["sync_app_reload_main_page"] != null && data["sync_app_reload_main_page"]!!.toInt() == 1) {
                     UserUtility.sendBroadcastAppReloadMainPage(applicationContext)
                 }
                 // The actions above run before the suppression checks below. A message that shows
@@ -197,7 +194,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (isMarket) {
             // Market links all use request code 0. Intents with different package URIs still yield
             // distinct PendingIntents, because data is part of intent equality.
-            pendingIntent = if (Build.VERSION.SDK_INT >= 23) {
+            pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
             } else {
                 PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
@@ -211,7 +208,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // message_id is used as the request code because extras are not part of intent
             // equality. Notifications with different ids keep separate goto_url targets; a newer
             // one with the same id updates the extras, as it also replaces the notification.
-            pendingIntent = if (Build.VERSION.SDK_INT >= 23) {
+            pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 stackBuilder.getPendingIntent(
                     message_id,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -237,7 +234,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notiBuilder: NotificationCompat.Builder
         // From API 26 a notification without a valid channel id is not shown.
         // getNotificationManager creates the channel before notify.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notiBuilder = NotificationCompat.Builder(this, channelId)
         } else {
             notiBuilder = NotificationCompat.Builder(this)
@@ -259,7 +256,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     fun getNotificationManager(channelId: String, channelName: String): NotificationManager {
         val notificationManager: NotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel whose id already exists does not change its importance, lights or
             // vibration. Only the first creation sets them, so repeating this call on every
             // notification does not reset user choices.

@@ -263,9 +263,6 @@ class MyWebViewClient(val activity: Activity, val webView: WebView, val loading_
         val failingUrl = request?.url?.toString() ?: ""
 
         nonPageError = false
-        val errorMsgShort = error?.toString()
-        val errorCode = error?.errorCode?.toString()
-        val errorMsg = error?.description
         val internetDisconnected = error?.description?.contains("INTERNET_DISCONNECTED", true) ?: false // :ERR_INTERNET_DISCONNECTED
 
         if (!internetDisconnected) {

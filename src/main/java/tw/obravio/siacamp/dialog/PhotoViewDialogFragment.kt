@@ -26,7 +26,7 @@ class PhotoViewDialogFragment : DialogFragment() {
 
     companion object {
         fun getInstance(photoUrl: String, photoBrief: String): PhotoViewDialogFragment {
-            var df = PhotoViewDialogFragment()
+            val df = PhotoViewDialogFragment()
             df.photoUrl = photoUrl
             df.photoBrief = photoBrief
             df.arguments = Bundle().apply { putString("photoUrl", photoUrl); putString("photoBrief", photoBrief) }
@@ -64,40 +64,40 @@ class PhotoViewDialogFragment : DialogFragment() {
         val view = binding.root
 
 
-        binding.photoViewCloseButton?.setOnClickListener {
+        binding.photoViewCloseButton.setOnClickListener {
             dismiss()
         }
 
-        photoBrief?.let {
-            binding.photoViewBrief?.setText(it)
+        photoBrief.let {
+            binding.photoViewBrief.setText(it)
             // An empty brief hides the caption box entirely.
             if (it.length < 1) {
-                binding.photoViewBrief?.visibility = View.GONE
+                binding.photoViewBrief.visibility = View.GONE
             }
         }
 
 
-        binding.photoView?.let {
+        binding.photoView.let {
             it.setBackgroundResource(R.color.photoViewDialog_BG_COLOR)
 
             // Any zoom hides the close area and caption so the photo is unobstructed; a tap brings
             // them back.
             it.setOnScaleChangeListener { scaleFactor, focusX, focusY ->
-                binding.photoViewCloseArea?.visibility = View.GONE
-                binding.photoViewBrief?.visibility = View.GONE
+                binding.photoViewCloseArea.visibility = View.GONE
+                binding.photoViewBrief.visibility = View.GONE
             }
 
             // Tap toggles the overlay; the caption returns only when photoBrief is non-empty, so
             // an empty caption stays hidden.
             it.setOnClickListener {
                 if (binding.photoViewCloseArea.visibility == View.VISIBLE) {
-                    binding.photoViewCloseArea?.visibility = View.GONE
-                    binding.photoViewBrief?.visibility = View.GONE
+                    binding.photoViewCloseArea.visibility = View.GONE
+                    binding.photoViewBrief.visibility = View.GONE
                 } else {
-                    binding.photoViewCloseArea?.visibility = View.VISIBLE
-                    photoBrief?.let {
+                    binding.photoViewCloseArea.visibility = View.VISIBLE
+                    photoBrief.let {
                         if (it.length > 0) {
-                            binding.photoViewBrief?.visibility = View.VISIBLE
+                            binding.photoViewBrief.visibility = View.VISIBLE
                         }
                     }
                 }

@@ -618,7 +618,7 @@ fun Context.removeSubscribeOtherTopic(topic_name:String):Boolean
 
         val editor = subscribe_topic_store.edit()
         editor?.putString("other_subscribe_topic", new_topic_array)
-        status = editor?.commit()!!
+        status = editor.commit()
         editor.apply()
     }
 

@@ -62,11 +62,11 @@ object FcmManager {
     fun saveFcmToken(context: Context, token: String) {
 
         if (token.length > 0) {
-            val tmp_token = context.getFcmToken()
-            if (token.equals(tmp_token) == false) {
-                if (tmp_token.equals("") == false) {
+            val stored_token = context.getFcmToken()
+            if (token != stored_token) {
+                if (stored_token != "") {
                     //將舊的 token儲存下來
-                    context.setOldFcmToken(tmp_token)
+                    context.setOldFcmToken(stored_token)
                 }
 
                 context.setFcmToken(token)
@@ -154,14 +154,13 @@ object FcmManager {
      */
     fun subscribeFCMGlobalTopic(context: Context, topic_name: String) {
         var fcm_token = context.getFcmToken()
-        var subscribe_global_topic = topic_name
         if (fcm_token.length > 0) {
 
-            if (subscribe_global_topic.length > 0) {
-                Firebase.messaging.subscribeToTopic(subscribe_global_topic)
+            if (topic_name.length > 0) {
+                Firebase.messaging.subscribeToTopic(topic_name)
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
-                            context.setSubscribeGlobalTopic(subscribe_global_topic)
+                            context.setSubscribeGlobalTopic(topic_name)
                         }
 
                     }
@@ -174,15 +173,14 @@ object FcmManager {
      */
     fun subscribeFCMOtherTopic(context: Context,topic_name:String){
         var fcm_token = context.getFcmToken()
-        var subscribe_topic = topic_name
 
         if(fcm_token.length > 0) {
 
-            if (subscribe_topic.length > 0) {
-                Firebase.messaging.subscribeToTopic(subscribe_topic)
+            if (topic_name.length > 0) {
+                Firebase.messaging.subscribeToTopic(topic_name)
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
-                            context.setSubscribeOtherTopic(subscribe_topic)
+                            context.setSubscribeOtherTopic(topic_name)
                         }
 
                     }
@@ -192,7 +190,6 @@ object FcmManager {
 
     fun unsubscribeFCMOtherTopic(context: Context,topic_name:String){
         var fcm_token = context.getFcmToken()
-        var unsubscribe_topic = topic_name
         var subscribe_topic_str = context.getSubscribeOtherTopic()
 
         if(fcm_token.length > 0) {
@@ -200,10 +197,10 @@ object FcmManager {
             // contains is a substring test on the stored string, so "news" also matches a stored
             // "news2".
             if(subscribe_topic_str.contains(topic_name)) {
-                Firebase.messaging.unsubscribeFromTopic(unsubscribe_topic)
+                Firebase.messaging.unsubscribeFromTopic(topic_name)
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
-                            context.removeSubscribeOtherTopic(unsubscribe_topic)
+                            context.removeSubscribeOtherTopic(topic_name)
                         }
 
                     }
@@ -222,10 +219,7 @@ object FcmManager {
 
         // Queues work only when a global topic is configured and differs from the one recorded as
         // subscribed.
-        if (fcm_token.length > 0 && fcm_global_topic.length > 0 && fcm_global_topic.equals(
-                subscribe_global_topic
-            ) == false
-        ) {
+        if (fcm_token.length > 0 && fcm_global_topic.length > 0 && fcm_global_topic != subscribe_global_topic) {
 
             val inputDataSub = Data.Builder()
                 .putString(
@@ -251,10 +245,7 @@ object FcmManager {
 
         // The whole other_topic string is tested against the stored string; when it is not found,
         // every listed topic is queued, including ones already subscribed.
-        if (fcm_token.length > 0 && other_topic.length > 0 && subscribe_topic_str.contains(
-                other_topic
-            ) == false
-        ) {
+        if (fcm_token.length > 0 && other_topic.length > 0 && !subscribe_topic_str.contains(other_topic)) {
 
             // Entries are not trimmed: "a,b" gives jobs for "a" and "b", while "a, b" gives "a"
             // and " b".
@@ -287,14 +278,13 @@ object FcmManager {
     fun checkUnSubscribeOtherTopic(context: Context, topic_name: String) {
         var fcm_token = context.getFcmToken()
         var subscribe_topic_str = context.getSubscribeOtherTopic()
-        var unsubscribe_topic_str = topic_name
 
-        if (fcm_token.length > 0 && subscribe_topic_str.contains(unsubscribe_topic_str)) {
+        if (fcm_token.length > 0 && subscribe_topic_str.contains(topic_name)) {
 
             val inputDataUnSub = Data.Builder()
                 .putString(
                     "topic_name",
-                    unsubscribe_topic_str
+                    topic_name
                 )
                 .putString(
                     "topic_type",

@@ -2,12 +2,7 @@ package tw.obravio.siacamp.model
 
 import android.webkit.WebView
 
-class WebAppCallJS(webView: WebView) {
-    val webView : WebView
-
-    init {
-        this.webView = webView
-    }
+class WebAppCallJS(val webView: WebView) {
 
     fun slideCampMenu(){
         webView.loadUrl("javascript:slideCampMenu();")

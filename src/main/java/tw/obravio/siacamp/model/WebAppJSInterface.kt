@@ -27,7 +27,7 @@ class WebAppJSInterface(private val activity: AppCompatActivity, private val web
     fun logout() {
         // JavaScript calls these methods on a WebView background thread, and loadUrl and the
         // cookie calls must run on the UI thread, so they are posted there.
-        activity.runOnUiThread(Runnable() {
+        activity.runOnUiThread {
             webview.loadUrl("https://www.campsite.example/camp/logout.php?camp=seniorcamp&logout=1")
             val cookieManager: CookieManager = CookieManager.getInstance()
             // removeAllCookies and flush exist only from API 21. Older devices need
@@ -42,7 +42,7 @@ class WebAppJSInterface(private val activity: AppCompatActivity, private val web
                 cookieSyncManager.sync()
                 cookieSyncManager.startSync()
             }
-        })
+        }
 
         // This runs at once on the calling thread, so it can finish before the posted cookie
         // clearing does.

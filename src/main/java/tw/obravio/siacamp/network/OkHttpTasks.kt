@@ -62,8 +62,8 @@ class OkHttpTasks {
 
             val builder = FormBody.Builder()
             builder.add("user_serial", userSerial)
-            builder.add("login_token", loginToken.toString())
-            builder.add("user_device_key", deviceKey.toString())
+            builder.add("login_token", loginToken)
+            builder.add("user_device_key", deviceKey)
 
             val fcmBody = builder.build()
 
@@ -193,27 +193,25 @@ class OkHttpTasks {
         fun exec() {
             val builder = FormBody.Builder()
 
-            val utcTimes: Long
-            val deviceKey: String?
             var postActParams = ""
 
             if (UserUtility.isUserLogin(context)) {
                 // Authenticated user: use credentials from the current session
                 postActParams += "&app_name=" + "seniorcamp".urlEncode()
                 builder.add("user_serial", context.getUserSerial().toString())
-                builder.add("user_device_key", context.getDeviceKey().toString())
-                builder.add("login_token", context.getLoginToken().toString())
+                builder.add("user_device_key", context.getDeviceKey())
+                builder.add("login_token", context.getLoginToken())
             } else {
                 // Anonymous: use "0" as the user serial with a hashed sync token
-                utcTimes = context.getUTCTimes()
-                deviceKey = context.getDeviceKey()
+                val utcTimes = context.getUTCTimes()
+                val deviceKey = context.getDeviceKey()
                 val syncToken = "0$deviceKey${utcTimes}seniorcamp".md5()
 
                 postActParams += "&app_name=" + "seniorcamp".urlEncode()
                 builder.add("user_serial", "0")
-                builder.add("user_device_key", context.getDeviceKey().toString())
+                builder.add("user_device_key", context.getDeviceKey())
                 builder.add("sync_time", utcTimes.toString())
-                builder.add("sync_token", syncToken.toString())
+                builder.add("sync_token", syncToken)
             }
 
             val url = (context.getAppServerUrl()
@@ -321,7 +319,7 @@ class OkHttpTasks {
                                         // Reload the main page so the WebView picks up the new token
                                         UserUtility.sendBroadcastAppReloadMainPage(context)
                                     }
-                                } else if ((json.has("login_fail"))) {
+                                } else if (json.has("login_fail")) {
                                     if (Integer.parseInt(json.getString("login_fail")) == 1) {
                                         UserUtility.userLoginFail(context)
                                     }
@@ -364,9 +362,9 @@ class OkHttpTasks {
                     + "&platform=" + "Android".urlEncode())
 
             val builder = FormBody.Builder()
-            builder.add("user_account", userAccount.toString())
-            builder.add("passwd", userPassword.toString())
-            builder.add("user_device_key", deviceKey.toString())
+            builder.add("user_account", userAccount)
+            builder.add("passwd", userPassword)
+            builder.add("user_device_key", deviceKey)
 
             val loginBody = builder.build()
 
@@ -427,10 +425,8 @@ class OkHttpTasks {
             val fcm_token = params[1]
             val fcm_project_id = params[2]
 
-            val utcTimes: Long
-            val deviceKey: String?
-            deviceKey = context.getDeviceKey()
-            utcTimes = context.getUTCTimes()
+            val deviceKey = context.getDeviceKey()
+            val utcTimes = context.getUTCTimes()
             val syncToken = "0$deviceKey${utcTimes}seniorcamp".md5()
 
             val url = (context.getAppServerUrl() + "/download.php?act_type=" + "fcm_unregister".urlEncode()
@@ -442,9 +438,9 @@ class OkHttpTasks {
 
             val builder = FormBody.Builder()
             builder.add("user_serial", "0")
-            builder.add("user_device_key", deviceKey.toString())
+            builder.add("user_device_key", deviceKey)
             builder.add("sync_time", utcTimes.toString())
-            builder.add("sync_token", syncToken.toString())
+            builder.add("sync_token", syncToken)
 
             val fcmBody = builder.build()
 
@@ -477,8 +473,7 @@ class OkHttpTasks {
          */
         fun exec(params: Array<String>) {
             val user_serial = params[0]
-            val deviceKey: String
-            deviceKey = params[1]
+            val deviceKey = params[1]
             val login_token = params[2]
             val logoutFcmToken = params[3]
             val utcTimes = context.getUTCTimes()
@@ -491,7 +486,7 @@ class OkHttpTasks {
 
             val builder = FormBody.Builder()
             builder.add("user_device_key", deviceKey)
-            builder.add("logout_token", logoutToken.toString())
+            builder.add("logout_token", logoutToken)
             builder.add("logout_time", utcTimes.toString())
             if (logoutFcmToken.isNotEmpty()) {
                 builder.add("logout_fcm_token", logoutFcmToken)
